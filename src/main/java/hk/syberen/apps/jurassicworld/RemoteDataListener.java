@@ -1,0 +1,7 @@
+package hk.syberen.apps.jurassicworld;
+
+public interface RemoteDataListener {
+	
+	public void onRemoteData(String data);
+
+}
