@@ -55,7 +55,11 @@ public class CacheHelper {
 		} else {
 			try {
 				FileInputStream fis = new FileInputStream(localFile);
-				localData = new String(ByteStreams.toByteArray(fis));
+				try {
+					localData = new String(ByteStreams.toByteArray(fis));
+				} finally {
+					fis.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("cannot read local save");
@@ -77,8 +81,11 @@ public class CacheHelper {
 			localFile.createNewFile();
 			
 			FileOutputStream fos = new FileOutputStream(localFile);
-			fos.write(data.getBytes());
-			fos.close();
+			try {
+				fos.write(data.getBytes());
+			} finally {
+				fos.close();
+			}
 			
 			System.out.println("saved to local");
 		} catch (Exception e) {

@@ -24,6 +24,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class JurassicWorldActivity extends Activity implements RemoteDataListener {
 	
@@ -244,19 +245,24 @@ public class JurassicWorldActivity extends Activity implements RemoteDataListene
 					}
 					
 					FileOutputStream fos = new FileOutputStream(saveFile);
-					Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					fos.close();
+					try {
+						Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath);
+						if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos))
+							throw new IOException("cannot write " + saveFile.getAbsolutePath());
+					} finally {
+						fos.close();
+					}
 					
 				} catch (Exception e) {
+					Log.e(TAG, "cannot save screenshot " + imageFilePath, e);
+					return null;
 				}
 				
 				Log.i(TAG, "natively saved screenshot to " + saveFile.getAbsolutePath());
 				// Tell the media scanner about the new file so that it is
 				// immediately available to the user.
 				
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-				          Uri.parse("file://" + directory.getAbsolutePath())));
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(saveFile)));
 				
 			}			
 			

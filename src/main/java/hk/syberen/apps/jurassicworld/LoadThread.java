@@ -26,7 +26,7 @@ public class LoadThread extends AsyncTask<Void, Void, String> {
 		
 		URL url;
 		String rtn = null;
-		HttpURLConnection urlConnection;
+		HttpURLConnection urlConnection = null;
 		
 		try {
 			url = new URL(urlString);
@@ -44,8 +44,6 @@ public class LoadThread extends AsyncTask<Void, Void, String> {
 			
 			CacheHelper.saveCache(rtn, CacheHelper.DATA);
 			
-			urlConnection.disconnect();
-			
 			
 		} catch (Exception e) {
 			rtn = CacheHelper.readCache(CacheHelper.DATA);
@@ -54,6 +52,9 @@ public class LoadThread extends AsyncTask<Void, Void, String> {
 				Log.i(TAG, "local cache is null");
 				rtn = null;
 			}
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		
 		return rtn;

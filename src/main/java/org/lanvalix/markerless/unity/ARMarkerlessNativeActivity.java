@@ -75,14 +75,16 @@ extends UnityPlayerNativeActivity {
 		// Requires createPhotoDir to have set imageRoot first.
 		File imageFile= new File(imageRoot, newfile.getName());
 
-		// A failed move is only logged; the media entry is still inserted.
+		// A failed move is only logged; no media entry is inserted for it.
 		boolean move = newfile.renameTo(imageFile);
 		Log.d(TAG, "move ok: " + move);
+		if (!move)
+			return;
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getPath());
 		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, imageFile.lastModified());
 		Uri mImageCaptureUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		Log.d(TAG, "saved: " + mImageCaptureUri.toString());
+		Log.d(TAG, "saved: " + mImageCaptureUri);
 
 		contentResolver.notifyChange(Uri.parse("file://" + imageFile.getPath()), null);
 	}

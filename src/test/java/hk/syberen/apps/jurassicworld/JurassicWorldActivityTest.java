@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -175,10 +177,15 @@ public class JurassicWorldActivityTest {
 		activity.takeScreenshot(png.getPath());
 		awaitTasks();
 
-		byte[] jpeg = Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_PICTURES), "shot.jpg").toPath());
+		File jpegFile = new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_PICTURES), "shot.jpg");
+		byte[] jpeg = Files.readAllBytes(jpegFile.toPath());
 		// a JPEG starts with the SOI marker
 		assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
+		// the media scanner is asked for the new file; apps may not send the protected MEDIA_MOUNTED
+		Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(jpegFile), scan.getData());
 	}
 
 	@Test

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.WindowManager;
@@ -25,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,20 @@ public class ARMarkerlessNativeActivityTest {
 		assertFalse(shot.exists());
 		assertEquals(moved.getPath(), shadowOf(activity.getContentResolver()).getInsertStatements()
 				.get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+
+		// a media provider that refuses the row: the file is still moved
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			@Override public boolean onCreate() { return true; }
+			@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			@Override public String getType(Uri uri) { return null; }
+			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+			@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+			@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		});
+		File second = new File(activity.getCacheDir(), "second.png");
+		assertTrue(second.createNewFile());
+		ARMarkerlessNativeActivity.saveScreenshot(second.getPath());
+		assertTrue(new File(moved.getParentFile(), "second.png").exists());
 	}
 
 	@Test
