@@ -296,10 +296,10 @@ public class JurassicWorldActivity extends Activity implements RemoteDataListene
 	}
 
 
-	public void onRemoteData(String abc) {
-		Log.i(TAG, "got updated data by some means " + abc);
+	public void onRemoteData(String data) {
+		Log.i(TAG, "got updated data by some means " + data);
 		started = true;
-		updatedData = abc;
+		updatedData = data;
 	}
     
 }

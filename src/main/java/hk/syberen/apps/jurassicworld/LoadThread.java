@@ -62,9 +62,9 @@ public class LoadThread extends AsyncTask<Void, Void, String> {
 	
 
 	@Override
-	public void onPostExecute(String abc) {
+	public void onPostExecute(String data) {
 		if (listener != null) {
-			listener.onRemoteData(abc);
+			listener.onRemoteData(data);
 		}
 	}
 
