@@ -20,7 +20,7 @@ public class CameraHandler extends org.lanvalix.arprocessing.camera.CameraHandle
 			}
 
 			@Override
-			public void receiveMarkerFrame(byte[] data, int width, int height, float aspcRatio) {
+			public void receiveMarkerFrame(byte[] data, int width, int height, float aspectRatio) {
 			}
 		});
 	}

@@ -6,5 +6,5 @@ package org.lanvalix.arprocessing.camera;
 public interface CameraDataListener {
 	public void receiveCameraFrame(byte[] data, int width, int height, boolean auto);
 	public void receivePhotoFrame(byte[] data, int width, int height);
-	public void receiveMarkerFrame(byte[] data, int width, int height, float aspcRatio);
+	public void receiveMarkerFrame(byte[] data, int width, int height, float aspectRatio);
 }

@@ -110,7 +110,7 @@ public class CameraHandler implements Camera.PreviewCallback {
 	public boolean takePhoto() {
 		return takePicture(new PhotoListener() {
 			@Override
-			public void photoCaptured(byte[] data, int width, int height, float aspcRatio) {
+			public void photoCaptured(byte[] data, int width, int height, float aspectRatio) {
 				listener.receivePhotoFrame(data, width, height);
 			}
 		}, 0);
@@ -119,8 +119,8 @@ public class CameraHandler implements Camera.PreviewCallback {
 	public boolean captureMarker(float ratio) {
 		return takePicture(new PhotoListener() {
 			@Override
-			public void photoCaptured(byte[] data, int width, int height, float aspcRatio) {
-				listener.receiveMarkerFrame(data, width, height, aspcRatio);
+			public void photoCaptured(byte[] data, int width, int height, float aspectRatio) {
+				listener.receiveMarkerFrame(data, width, height, aspectRatio);
 			}
 		}, ratio);
 	}

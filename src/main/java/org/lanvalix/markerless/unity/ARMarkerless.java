@@ -57,8 +57,8 @@ public class ARMarkerless implements CameraDataListener {
 	 * @see org.lanvalix.arprocessing.camera.CameraDataListener#receiveMarkerFrame(byte[], int, int, float)
 	 */
 	@Override
-	public void receiveMarkerFrame(byte[] data, int width, int height, float aspc) {
-		setMarkerFrame(data, width, height, aspc);
+	public void receiveMarkerFrame(byte[] data, int width, int height, float aspectRatio) {
+		setMarkerFrame(data, width, height, aspectRatio);
 		
 	}	
 }
