@@ -17,19 +17,19 @@ public class CacheHelper {
 	private static final String DATA_DIR = "/jurassicworld/cache/";
 	
 	private static String getCacheFilename(int dataType) {
-		String dir = null;
+		String filename = null;
 		
 		switch (dataType) {
 			case DATA:
-				dir = Environment.getExternalStorageDirectory() + DATA_DIR + "/data";
+				filename = Environment.getExternalStorageDirectory() + DATA_DIR + "/data";
 				break;
 			case PREF:
-				dir = Environment.getExternalStorageDirectory() + DATA_DIR + "/pref";
+				filename = Environment.getExternalStorageDirectory() + DATA_DIR + "/pref";
 				break;
 		
 		}
 		
-		return dir;
+		return filename;
 	}
 	
 	private static void createDirectory() {

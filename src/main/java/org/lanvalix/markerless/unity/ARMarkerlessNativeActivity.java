@@ -83,8 +83,8 @@ extends UnityPlayerNativeActivity {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getPath());
 		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, imageFile.lastModified());
-		Uri mImageCaptureUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		Log.d(TAG, "saved: " + mImageCaptureUri);
+		Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Log.d(TAG, "saved: " + imageUri);
 
 		contentResolver.notifyChange(Uri.parse("file://" + imageFile.getPath()), null);
 	}
