@@ -200,7 +200,7 @@ public class JurassicWorldActivity extends Activity implements RemoteDataListene
     }
     
     public void pollUpdateData() {
-    	Log.i(TAG, "poll data called " + (updatedData == null)+"");
+    	Log.i(TAG, "poll data called " + (updatedData == null));
     	
     	if (updatedData != null) {
 	    	Log.i(TAG, "calling to ViewController.LoadData " + updatedData);

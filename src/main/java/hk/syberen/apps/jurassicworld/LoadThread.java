@@ -24,13 +24,11 @@ public class LoadThread extends AsyncTask<Void, Void, String> {
 		
 		String urlString = DATA_URL + new Date().getTime();
 		
-		URL url;
 		String rtn = null;
 		HttpURLConnection urlConnection = null;
 		
 		try {
-			url = new URL(urlString);
-			urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
 			
 			Log.i(TAG, "opened connection");
 			
@@ -50,7 +48,6 @@ public class LoadThread extends AsyncTask<Void, Void, String> {
 			Log.i(TAG, "cannot load internet, use local cache");
 			if (rtn == null) {
 				Log.i(TAG, "local cache is null");
-				rtn = null;
 			}
 		} finally {
 			if (urlConnection != null)
